@@ -1,0 +1,32 @@
+package app.permission.ui;
+
+import android.graphics.BitmapFactory;
+
+import app.common.base.util.AppUtils;
+
+import com.stardust.lormerex.core.image.ImageWrapper;
+
+import flow.core.functions.MapFunction;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Stateless map step turning an InputStream into an ImageWrapper; the shared INSTANCE serves every
+ * use.
+ */
+public final class BitmapDecoder implements MapFunction {
+  public static final BitmapDecoder INSTANCE = new BitmapDecoder();
+
+  @Override
+  public final Object apply(Object t) throws IOException {
+    InputStream inputStream = (InputStream) t;
+    InputStream is = inputStream;
+    AppUtils.ensureWorkerThread();
+    try {
+        return ImageWrapper.ofBitmap(BitmapFactory.decodeStream(is));
+    } finally {
+        is.close();
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package app.permission.ui;
+
+import android.content.Context;
+
+import app.common.base.util.AppUtils;
+import app.script.core.R;
+import app.util.overlay.OverlayPermissions;
+import widget.toast.compat.wrap.ToastWrapper;
+
+public final class OverlayPermissionToast implements Runnable {
+  public final Context context;
+
+  public OverlayPermissionToast(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Opens the overlay settings screen first, then shows the no-floating-window toast over it.
+   */
+  @Override
+  public void run() {
+    Context context = this.context;
+    OverlayPermissions.openOverlaySettings(context);
+    ((ToastWrapper) AppUtils.makeToast(context, R.string.text_no_floating_window_permission, 0)).toast.show();
+  }
+}
