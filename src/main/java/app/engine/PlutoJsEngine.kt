@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 
-import app.common.AppContextHolder
+import app.core.AppContextHolder
 import app.core.ScriptEngineService
 
 import com.stardust.lormerex.core.pref.Pref
@@ -34,7 +34,7 @@ class PlutoJsEngine(
 ) : JavaScriptEngine(engineArgs) {
 
     lateinit var plutoJs: PlutoJS
-    private val pendingValues = HashMap<String, Any>()
+    val pendingValues = HashMap<String, Any>()
     lateinit var thread: Thread
 
     /**
@@ -117,7 +117,7 @@ class PlutoJsEngine(
             val readyCallback = EngineReadyCallback(this)
             // Creation is serialized on PlutoJS and requires that no instance is bound to this
             // thread yet.
-            val js = synchronized(PlutoJS) {
+            val js = synchronized(PlutoJS.companion) {
                 check(PlutoJS.current.get() == null)
                 val runtime = PlutoV8Runtime("global")
                 initializer.invoke(runtime)
@@ -144,7 +144,7 @@ class PlutoJsEngine(
                 if (!Thread.currentThread().isInterrupted && hasMore) {
                     continue
                 }
-                plutoJs.uncaughtError?.let { throw it }
+                plutoJs.pendingError?.let { throw it }
                 break
             }
         } else {
@@ -188,7 +188,7 @@ class PlutoJsEngine(
         private val prefs = Pref.get()
 
         init {
-            NativeLogger.setLogger(object : NativeLogger.Logger {
+            NativeLogger.INSTANCE.setLogger(object : NativeLogger.Logger {
                 override fun error(message: String) {
                     ScriptEngineService.getInstance().globalConsole.error(message)
                 }

@@ -1,7 +1,7 @@
 package app.v8
 
 import app.v8.bridge.ReleaseScope
-import app.v8.bridge.createV8Array
+import app.v8.bridge.V8Extensions
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.V8LormeRexGlobal
 import org.lormerex.autojspro.v8.j2v8.V8
@@ -22,19 +22,19 @@ class NodeBootstrap(
         plutoJs.requireFunction = require.twin()
         // init v8autojs
         val global = V8LormeRexGlobal(plutoJs)
-        plutoJs.lormeRexGlobal = global
+        plutoJs.v8LormeRex = global
         val v8Java = plutoJs.host.bridge.jsBridge
         // The boot function, built-ins object and argument array are released when the scope
         // closes; only the returned global object outlives the block.
         ReleaseScope().use { scope ->
-            val v8LormeRexBoot = global.runtime.executeObjectScript(V8LormeRexGlobal.bootScript) as V8Function
+            val v8LormeRexBoot = global.host.executeObjectScript(V8LormeRexGlobal.bootScript) as V8Function
             scope.releasables.add(v8LormeRexBoot)
             val builtInObjects =
-                global.runtime.bridge.toJsObject(V8LormeRexGlobal.BuiltInObjects(global.plutoJs)) as V8Object
+                with(global.host.bridge) { V8LormeRexGlobal.BuiltInObjects(global.plutoJs).toJsObject() } as V8Object
             scope.releasables.add(builtInObjects)
-            val args = createV8Array(global.runtime, v8Java, builtInObjects, require)
+            val args = V8Extensions.v8ArrayOf(global.host, v8Java, builtInObjects, require)
             scope.releasables.add(args)
-            global.globalObject = v8LormeRexBoot.call(null, args) as V8Object
+            global.global = v8LormeRexBoot.call(null, args) as V8Object
         }
         // Fires only after the global object is set, so the callback sees a fully booted
         // environment.

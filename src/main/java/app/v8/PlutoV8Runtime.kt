@@ -2,8 +2,8 @@ package app.v8
 
 import android.util.Log
 import app.v8.api.HandleListener
-import app.v8.api.ReleasableResource
-import app.v8.api.VoidCallback
+import app.v8.core.Releasable
+import app.v8.callback.JsVoidCallback
 import app.v8.bridge.JavaObjectRegistry
 import app.v8.bridge.V8Bridge
 import org.lormerex.autojspro.v8.j2v8.V8
@@ -13,7 +13,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Value
 import java.io.Closeable
 
 class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
-    val bridge: V8Bridge
+    @JvmField val bridge: V8Bridge
     val javaObjects = JavaObjectRegistry(this)
     val refs = LinkedHashMap<Long, ObjectDebugInfo>()
 
@@ -62,7 +62,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
                     runCatching {
                         if (javaObject is Closeable) {
                             javaObject.close()
-                        } else if (javaObject is ReleasableResource) {
+                        } else if (javaObject is Releasable) {
                             javaObject.release()
                         }
                     }
@@ -119,7 +119,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
             else -> {
                 // Added values are released right after adding; the object keeps its own
                 // reference.
-                val value = (if (v is V8Value) v else bridge.toJsObject(v)) as V8Value
+                val value = (if (v is V8Value) v else with(bridge) { v.toJsObject() }) as V8Value
                 add(key, value)
                 value.release()
             }
@@ -163,7 +163,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
         try {
             super.release(reportLeaks)
         } catch (e: IllegalStateException) {
-            Log.e("PlutoV8", e.message)
+            Log.e("PlutoV8", e.message.toString())
         }
         // check leaks
         if (reportLeaks) {
@@ -177,7 +177,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
                     }
                 }
             }
-            javaObjects.objects.size.takeIf { it > 0 }?.let { size ->
+            javaObjects.objects.size().takeIf { it > 0 }?.let { size ->
                 Log.e("PlutoV8", "${size} Java Object(s) still exist in runtime")
             }
         }
@@ -187,7 +187,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
         val obj: String, val stack: String
     )
 
-    private object LogCallback : VoidCallback {
+    private object LogCallback : JsVoidCallback {
         override fun invoke(receiver: V8Object?, args: V8Array) {
             println(args.getString(0))
         }

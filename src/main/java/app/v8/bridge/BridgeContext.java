@@ -29,9 +29,9 @@ public final class BridgeContext {
     public BridgeContext(V8Bridge v8Java) {
         this.v8Java= v8Java;
         this.executor = this.v8Java.v8;
-        V8Object prototypes = this.v8Java.host.getObject("prototypes");
+        V8Object prototypes = this.v8Java.getJsBridge().getObject("prototypes");
         this.prototypes = prototypes;
-        V8Object constructors = this.v8Java.host.getObject("constructors");
+        V8Object constructors = this.v8Java.getJsBridge().getObject("constructors");
         this.constructors = constructors;
         this.methodRegistry = new MethodInvoker(this.v8Java);
         this.fieldRegistry = new FieldAccessor(this.v8Java);
@@ -43,9 +43,9 @@ public final class BridgeContext {
      */
     public final void callFindClass(Class<?> clazz) {
         String className = clazz.getName();
-        V8Array args = V8Extensions.createArray(this.executor, className);
+        V8Array args = V8Extensions.v8ArrayOf(this.executor, className);
         try {
-            this.v8Java.host.executeVoidFunction("findClass", args);
+            this.v8Java.getJsBridge().executeVoidFunction("findClass", args);
         } catch (Throwable th) {
             try {
                 args.release();

@@ -1,9 +1,9 @@
 package app.v8.bridge;
 
-import app.v8.callback.ClosableValue;
 import app.v8.callback.JsVoidCallback;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
+import org.lormerex.autojspro.v8.j2v8.V8Value;
 
 /**
  * JS callback for writing a field. The arguments are the receiver, the field id and the new value.
@@ -39,8 +39,8 @@ public final class FieldSetHandler implements JsVoidCallback {
         }
         // The value is closed only after a successful set; if the set throws, it is not closed
         // here.
-        if (jsValue instanceof ClosableValue) {
-            ((ClosableValue) jsValue).close();
+        if (jsValue instanceof V8Value) {
+            ((V8Value) jsValue).close();
         }
     }
 

@@ -1,5 +1,6 @@
 package app.v8.bridge
 
+import android.util.Log
 import android.util.LongSparseArray
 import android.util.SparseArray
 import java.util.IdentityHashMap
@@ -11,10 +12,10 @@ class JavaObjectRegistry(
     v8: V8
 ) {
 
-    private val objectsByHandle = LongSparseArray<Any>()
-    private val referenceCounts = IdentityHashMap<Any, Int>()
+    val objects = LongSparseArray<Any>()
+    val referenceCounts = IdentityHashMap<Any, Int>()
 
-    private val objectFactory = PrototypeHolder(v8)
+    val objectFactory = PrototypeHolder(v8)
 
     val objectsById = SparseArray<Any>()
     val idCounter = AtomicInteger()
@@ -27,7 +28,7 @@ class JavaObjectRegistry(
         // same while the JS object lives.
         val objectId = jsObject.objectHandle
         "setJavaObject: java object = $javaObject, object id = $objectId}".log()
-        objectsByHandle.put(objectId, javaObject)
+        objects.put(objectId, javaObject)
         // The key is stored as a string and parsed back to Long in getJavaObject.
         jsObject.add("\$java.object_id", objectId.toString())
         // 将 id 属性设为不可枚举、不可配置、不可写
@@ -37,7 +38,7 @@ class JavaObjectRegistry(
         descriptor.add("writable", false)
         // Defined through Object.defineProperty, so scripts can neither read the id by enumeration
         // nor overwrite or delete it.
-        val arguments = objectFactory.v8.createArray(jsObject, "\$java.object_id", descriptor)
+        val arguments = V8Extensions.v8ArrayOf(objectFactory.v8, jsObject, "\$java.object_id", descriptor)
         objectFactory.objectCtor.executeObjectFunction("defineProperty", arguments).release()
         descriptor.release()
         arguments.release()
@@ -59,8 +60,10 @@ class JavaObjectRegistry(
         if (objectId == V8.getUndefined()) {
             return null
         }
-        val javaObject = objectsByHandle[(objectId as String).toLong()]
+        val javaObject = objects[(objectId as String).toLong()]
         "getJavaObject: java object = $javaObject, object id = $objectId".log()
         return javaObject
     }
 }
+
+private fun String.log() = Log.d("JavaObjectRegistry", this)

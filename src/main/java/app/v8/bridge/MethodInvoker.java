@@ -43,7 +43,7 @@ public class MethodInvoker {
         if (methods == null) {
             throw new IllegalArgumentException("method not found: id = " + id);
         }
-        Object[] objArr = V8Bridge.toJavaObjectArray(invoker.v8Java, jsArgs, null, 1);
+        Object[] objArr = invoker.v8Java.toJavaObjectArray(jsArgs);
         Object result;
         Object javaObject = invoker.v8Java.registry.getJavaObject(jsObject);
         if (methods.size() == 1) {
@@ -65,7 +65,7 @@ public class MethodInvoker {
     /**
      * Calls the method on the main thread and hands the result back to the V8 thread.
      */
-    static final class InvokeTask extends Lambda implements Function0<Unit> {
+    static final class InvokeTask extends Lambda<Unit> implements Function0<Unit> {
         final MethodInvoker outer;
         final V8Object jsObject;
         final Object target;
@@ -132,9 +132,9 @@ public class MethodInvoker {
                 // receiver, after releasing the call's arguments.
                 if (target == null) {
                     jsArgs.close();
-                    V8Bridge.releaseReferences(v8Java, args, false, 2);
+                    v8Java.releaseReferences(args, false);
                     PrototypeHolder prototypeHolder = v8Java.objectFactory;
-                    V8Array v8Array = V8Extensions.createArray(prototypeHolder.v8, jsObject);
+                    V8Array v8Array = V8Extensions.v8ArrayOf(prototypeHolder.v8, jsObject);
                     String executeStringFunction = prototypeHolder.objectPrototype.executeStringFunction("toString", v8Array);
                     v8Array.release();
                     return executeStringFunction;
@@ -150,7 +150,7 @@ public class MethodInvoker {
                 // In the synchronous path, handles are released only after a successful invoke; if
                 // invoke throws, they are not released here.
                 result = method.invoke(target, Arrays.copyOf(args, args.length));
-                V8Bridge.releaseReferences(v8Java, args, false, 2);
+                v8Java.releaseReferences(args, false);
                 jsArgs.close();
                 jsObject.close();
                 if (method.getReturnType() == Void.TYPE) {

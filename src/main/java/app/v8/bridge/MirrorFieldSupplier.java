@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the field d, made accessible, for V8Extensions.objectHandleField.
  */
-public final class MirrorFieldSupplier extends Lambda implements Function0<Field> {
+public final class MirrorFieldSupplier extends Lambda<Field> implements Function0<Field> {
     public static final MirrorFieldSupplier INSTANCE = new MirrorFieldSupplier();
 
     public MirrorFieldSupplier() {
@@ -22,7 +22,7 @@ public final class MirrorFieldSupplier extends Lambda implements Function0<Field
         // exception through rethrow.
         try {
             Field field = j.a.a.a.h.m.a.a.class.getDeclaredField("d");
-            Intrinsics.d(field, "Mirror::class.java.getDeclaredField(\"v8Object\")");
+            Intrinsics.checkNotNullExpressionValue(field, "Mirror::class.java.getDeclaredField(\"v8Object\")");
             field.setAccessible(true);
             return field;
         } catch (Throwable th) {

@@ -22,7 +22,7 @@ public final class PromiseResolver implements Runnable {
     @Override
     public final void run() {
         V8Bridge v8Java = task.outer.v8Java;
-        V8Bridge.releaseReferences(v8Java, task.args, false, 2);
+        v8Java.releaseReferences(task.args, false);
         task.jsArgs.close();
         task.jsObject.close();
         // A void method resolves to undefined instead of null.

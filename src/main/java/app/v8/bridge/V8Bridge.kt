@@ -3,11 +3,10 @@ package app.v8.bridge
 import app.core.AppContextHolder
 import app.util.forEachElement
 import app.v8.PlutoV8Runtime
-import app.v8.bridge.resource.ReleaseScope
 import com.stardust.pio.PFiles
-import j.a.a.a.h.b_2
-import j.a.a.a.h.c_2
-import j.a.a.a.h.l
+import app.v8.callback.JsCallback
+import app.v8.callback.JsVoidCallback
+import org.lormerex.autojspro.v8.j2v8.V8Value as l
 import java.lang.reflect.Proxy
 import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
@@ -17,7 +16,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
  * 这是 Java 与 JS 之间对象桥接的核心类. 它封装了 v8java 中的大部分函数
  */
 class V8Bridge(
-    val v8: PlutoV8Runtime
+    @JvmField val v8: PlutoV8Runtime
 ) {
     companion object {
 
@@ -33,9 +32,9 @@ class V8Bridge(
      * registered on it.
      */
     val jsBridge = v8.executeObjectScript(v8JavaSource)
-    val objectFactory = PrototypeHolder(v8)
-    private val registry = v8.javaObjects
-    private val bridges = BridgeContext(this)
+    @JvmField val objectFactory = PrototypeHolder(v8)
+    @JvmField val registry = v8.javaObjects
+    val bridges = BridgeContext(this)
 
     init {
 
@@ -44,8 +43,8 @@ class V8Bridge(
         bridges.fieldRegistry.v8Java.jsBridge.registerJavaMethod(FieldGetHandler(bridges.fieldRegistry), "getField")
         bridges.fieldRegistry.v8Java.jsBridge.registerJavaMethod(FieldSetHandler(bridges.fieldRegistry), "setField")
 
-        jsBridge.registerJavaMethod(object : b_2 {
-            override fun a(receiver: V8Object, parameters: V8Array): Any {
+        jsBridge.registerJavaMethod(object : JsCallback {
+            override fun invoke(receiver: V8Object, parameters: V8Array): Any {
                 val className = parameters.getString(0)
                 val parameterArray = parameters.getArray(1)
                 val javaParameters = parameterArray.toJavaObjectArray()
@@ -85,8 +84,8 @@ class V8Bridge(
             }
         }, "createJavaObject")
 
-        jsBridge.registerJavaMethod(object : c_2 {
-            override fun a(receiver: V8Object, parameters: V8Array) {
+        jsBridge.registerJavaMethod(object : JsVoidCallback {
+            override fun invoke(receiver: V8Object, parameters: V8Array) {
                 val newObject = parameters.getObject(0)
                 val objectId = parameters.getInteger(1)
                 val javaObject = registry.objectsById.get(objectId)
@@ -99,7 +98,7 @@ class V8Bridge(
 
     }
 
-    private fun V8Array.toJavaObjectArray(range: IntRange = 0 until this.length()) = range.map(this::get).map {
+    @JvmOverloads fun V8Array.toJavaObjectArray(range: IntRange = 0 until this.length()) = range.map(this::get).map {
         val converted = it.fromV8Value()
         // Raw V8 values that were replaced by a Java object are closed right away; values passed
         // through unchanged stay open for the caller.
@@ -194,7 +193,7 @@ class V8Bridge(
             this is Long -> {
                 this.toDouble()
             }
-            this is l || isPrimitiveValue(this) -> {
+            this is l || V8Extensions.isPrimitive(this) -> {
                 this
             }
             else -> {
@@ -205,7 +204,7 @@ class V8Bridge(
                 val ctor = bridges.constructors.getObject(type.name)
                 val result = V8Object(v8)
                 result.setPrototype(prototype)
-                result.addAndRelease("constructor", ctor)
+                V8Extensions.addAndRelease(result, "constructor", ctor)
                 registry.registerJavaObject(result, this)
                 // The prototype is still referenced by the result, so only this local handle is
                 // released.
@@ -217,7 +216,7 @@ class V8Bridge(
 
     fun Any?.wrapAsV8Value(): l {
         when {
-            this == null || this is l || isPrimitiveValue(this) -> {
+            this == null || this is l || V8Extensions.isPrimitive(this) -> {
                 return createWrapper(null, this)
             }
             javaClass.isArray -> {
@@ -226,7 +225,7 @@ class V8Bridge(
                 return ReleaseScope().use { scope ->
 
                     val array = V8Array(v8)
-                    scope.resources.add(array)
+                    scope.releasables.add(array)
                     this@wrapAsV8Value.forEachElement {
                         val converted = it.wrapAsV8Value()
                         array.push(converted)

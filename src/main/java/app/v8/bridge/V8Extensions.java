@@ -26,7 +26,7 @@ public final class V8Extensions {
         // is rethrown unchecked and fails initialization of this class.
         try {
             Field declaredField = V8Value.class.getDeclaredField("objectHandle");
-            Intrinsics.d(declaredField, "getDeclaredField(\"objectHandle\")");
+            Intrinsics.checkNotNullExpressionValue(declaredField, "getDeclaredField(\"objectHandle\")");
             declaredField.setAccessible(true);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -38,9 +38,9 @@ public final class V8Extensions {
      * afterwards.
      */
     public static final void addAndRelease(V8Object $this$addAndRelease, String key, V8Value value) {
-        Intrinsics.e($this$addAndRelease, "$this$addAndRelease");
-        Intrinsics.e(key, "key");
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter($this$addAndRelease, "$this$addAndRelease");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         $this$addAndRelease.add(key, value);
         value.release();
     }
@@ -50,7 +50,7 @@ public final class V8Extensions {
     * Number types such as BigInteger give false.
     */
    public static final boolean isPrimitive(Object $this$isPrimitive) {
-       Intrinsics.e($this$isPrimitive, "$this$isPrimitive");
+       Intrinsics.checkNotNullParameter($this$isPrimitive, "$this$isPrimitive");
        if ($this$isPrimitive.getClass().isPrimitive()) {
            return true;
        }
@@ -64,8 +64,8 @@ public final class V8Extensions {
      * Same rule as addAndRelease: value is unusable once pushed.
      */
     public static final void pushAndRelease(V8Array $this$pushAndRelease, V8Value value) {
-        Intrinsics.e($this$pushAndRelease, "$this$pushAndRelease");
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter($this$pushAndRelease, "$this$pushAndRelease");
+        Intrinsics.checkNotNullParameter(value, "value");
         $this$pushAndRelease.push(value);
         value.release();
     }
@@ -74,8 +74,8 @@ public final class V8Extensions {
      * The returned array is new and owned by the caller, who must release it.
      */
     public static final V8Array v8ArrayOf(V8 $this$v8ArrayOf, Object... elements) {
-        Intrinsics.e($this$v8ArrayOf, "$this$v8ArrayOf");
-        Intrinsics.e(elements, "elements");
+        Intrinsics.checkNotNullParameter($this$v8ArrayOf, "$this$v8ArrayOf");
+        Intrinsics.checkNotNullParameter(elements, "elements");
         V8Array array = new V8Array($this$v8ArrayOf);
         for (Object element : elements) {
             array.push(element);

@@ -5,6 +5,7 @@ import app.common.base.util.AppUtils;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -48,14 +49,14 @@ public final class V8MethodResolver {
         @Override
         public Class<?> getOwnerClass() {
             Class<?> declaringClass = value.getDeclaringClass();
-            Intrinsics.d(declaringClass, "func.declaringClass");
+            Intrinsics.checkNotNullExpressionValue(declaringClass, "func.declaringClass");
             return declaringClass;
         }
 
         @Override
         public Class<?>[] getParameterTypes2() {
             Class<?>[] parameterTypes = value.getParameterTypes();
-            Intrinsics.d(parameterTypes, "func.parameterTypes");
+            Intrinsics.checkNotNullExpressionValue(parameterTypes, "func.parameterTypes");
             return parameterTypes;
         }
 
@@ -72,7 +73,7 @@ public final class V8MethodResolver {
 
         public MethodCandidateImpl(Method method) {
             super(method);
-            Intrinsics.e(method, "func");
+            Intrinsics.checkNotNullParameter(method, "func");
         }
     }
 
@@ -82,14 +83,14 @@ public final class V8MethodResolver {
         @Override
         public Class<?> getOwnerClass() {
             Class<?> declaringClass = value.getDeclaringClass();
-            Intrinsics.d(declaringClass, "func.declaringClass");
+            Intrinsics.checkNotNullExpressionValue(declaringClass, "func.declaringClass");
             return declaringClass;
         }
 
         @Override
         public Class<?>[] getParameterTypes2() {
             Class<?>[] parameterTypes = value.getParameterTypes();
-            Intrinsics.d(parameterTypes, "func.parameterTypes");
+            Intrinsics.checkNotNullExpressionValue(parameterTypes, "func.parameterTypes");
             return parameterTypes;
         }
 
@@ -107,7 +108,7 @@ public final class V8MethodResolver {
 
         public ConstructorCandidate(Constructor<?> constructor) {
             super(constructor);
-            Intrinsics.e(constructor, "func");
+            Intrinsics.checkNotNullParameter(constructor, "func");
         }
     }
 
@@ -115,7 +116,7 @@ public final class V8MethodResolver {
      * Returns the single best candidate. Throws NoSuchMethodException when none accepts the
      * arguments, and IllegalArgumentException when several fit with no strict winner.
      */
-    public static final <T> MethodCandidate<T> findBestMatch(Object[] args, ArrayList<MethodCandidate<T>> methods) throws NoSuchMethodException {
+    public static final <T> MethodCandidate<T> findBestMatch(Object[] args, List<MethodCandidate<T>> methods) throws NoSuchMethodException {
         int i = -1;
         if (methods.isEmpty()) {
             i = -1;
@@ -351,7 +352,7 @@ public final class V8MethodResolver {
             throw new NoSuchMethodException(String.valueOf(methods.get(0)));
         }
         Object obj = methods.get(i);
-        Intrinsics.d(obj, "methods[i]");
+        Intrinsics.checkNotNullExpressionValue(obj, "methods[i]");
         return (MethodCandidate<T>) obj;
     }
 
@@ -360,7 +361,7 @@ public final class V8MethodResolver {
      * double 1 to byte 7. boolean is 99, so numbers never bind to it, and any other class ranks 8.
      */
     public static final int primitiveRank(Class<?> aType) {
-        Intrinsics.e(aType, "aType");
+        Intrinsics.checkNotNullParameter(aType, "aType");
         if (Intrinsics.areEqual(aType, Double.TYPE)) {
             return 1;
         } else if (Intrinsics.areEqual(aType, Float.TYPE)) {
@@ -389,7 +390,7 @@ public final class V8MethodResolver {
         int result;
         int alter3;
         if (v8Val instanceof V8Value) {
-            if (Intrinsics.areEqual(v8Val, ((V8Value) v8Val).isUndefined())) {
+            if (((V8Value) v8Val).isUndefined()) {
                 if (Intrinsics.areEqual(paramCls, String.class) || Intrinsics.areEqual(paramCls, Object.class)) {
                     result = 1;
                 } else {
@@ -471,7 +472,7 @@ public final class V8MethodResolver {
             } else {
                 result = 99;
             }
-        } else if (Intrinsics.areEqual(v8Val, Class.class)) {
+        } else if (v8Val instanceof Class) {
             if (Intrinsics.areEqual(paramCls, Class.class)) {
                 result = 1;
             } else if (Intrinsics.areEqual(paramCls, (Class) Object.class)) {
@@ -479,7 +480,7 @@ public final class V8MethodResolver {
             } else {
                 result = 99;
             }
-        } else if (Intrinsics.areEqual(v8Val, v8Val == null)) {
+        } else if (v8Val == null) {
             if (!paramCls.isPrimitive()) {
                 result = 1;
             } else {

@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import androidx.annotation.Keep;
 
-import app.context.AppContextHolder;
+import app.core.AppContextHolder;
 import app.v8.PlutoV8Runtime;
 import app.v8.core.V8EventEmitter;
 

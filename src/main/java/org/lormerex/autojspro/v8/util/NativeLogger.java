@@ -30,7 +30,7 @@ public final class NativeLogger {
         // Read once so a concurrent setLogger(null) cannot slip in between check and call
         Logger logger = NativeLogger.logger;
         if (logger != null) {
-            logger.error2(message);
+            logger.error(message);
         }
     }
 
@@ -42,11 +42,11 @@ public final class NativeLogger {
     }
 
     /**
-     * Receives native-side messages; error2 takes errors and log takes ordinary output.
+     * Receives native-side messages; error takes errors and log takes ordinary output.
      */
     public interface Logger {
 
-        void error2(String message);
+        void error(String message);
 
         void log(String message);
     }

@@ -53,7 +53,7 @@ public final class V8Promise {
         runtime.runOrPost(new Runnable() {
             @Override
             public final void run() {
-                mResult = runtime.bridge.convert(result);
+                mResult = runtime.bridge.wrapAsV8Value(result);
                 Callback callback = mResolveCallback;
                 if (callback != null) {
                     callback.call(mResult);
@@ -70,7 +70,7 @@ public final class V8Promise {
         runtime.post(new Runnable() {
             @Override
             public final void run() {
-                mError = runtime.bridge.convert(error);
+                mError = runtime.bridge.wrapAsV8Value(error);
                 Callback callback = mRejectCallback;
                 if (callback != null) {
                     callback.call(mError);

@@ -1,0 +1,8 @@
+package com.stardust.lormerex.script;
+
+/**
+ * The source of a script.
+ */
+public abstract class JavaScriptSource {
+    public abstract String getScript();
+}
