@@ -218,7 +218,7 @@ public class V8 extends V8Object {
     /** A JavaScript function that hands its this and arguments to the Java callback. */
     Function function(String name, Object callback) {
         return js(cx -> new LambdaFunction(scope(), name, 0, (c, scope, self, args) -> {
-            V8Object receiver = (V8Object) toJava(self);
+            V8Object receiver = (V8Object) toJava(self == null ? scope() : self);
             V8Array parameters = new V8Array(this, c.newArray(scope(), args));
             Object result = null;
             try {
