@@ -27,11 +27,6 @@ public class V8Array extends V8Object {
         return 5;
     }
 
-    @Override
-    public V8Array twin() {
-        return new V8Array(v8, js());
-    }
-
     public int length() {
         return (int) ((NativeArray) object()).getLength();
     }

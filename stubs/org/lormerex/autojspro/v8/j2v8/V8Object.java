@@ -135,11 +135,6 @@ public class V8Object extends V8Value {
         }
 
         @Override
-        public V8Object twin() {
-            return this;
-        }
-
-        @Override
         public void release() {
         }
 
