@@ -11,6 +11,7 @@ import app.core.ScriptEngineService;
 import com.stardust.lormerex.script.JavaScriptFileSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -82,6 +83,16 @@ public final class ScriptTests {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             PlutoJS._pumpMessageLoop(engine.plutoJs.host.getV8RuntimePtr(), true);
+        }
+    }
+
+    /** A Java resource handed to scripts; tells whether it was closed. */
+    public static class Resource implements Closeable {
+        public volatile boolean closed;
+
+        @Override
+        public void close() {
+            closed = true;
         }
     }
 }

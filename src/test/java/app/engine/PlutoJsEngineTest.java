@@ -11,9 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.Closeable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import app.ScriptTests.Resource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,14 +116,5 @@ public class PlutoJsEngineTest {
         String report = ShadowLog.getLogsForTag("PlutoV8").toString();
         assertTrue(report, report.contains("Object(s) still exist in runtime"));
         assertTrue(report, report.contains("destroyReleasesEverythingAndReportsLeakedHandles"));
-    }
-
-    public static class Resource implements Closeable {
-        public volatile boolean closed;
-
-        @Override
-        public void close() {
-            closed = true;
-        }
     }
 }

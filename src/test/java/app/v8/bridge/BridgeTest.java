@@ -12,7 +12,8 @@ import static org.junit.Assert.fail;
 
 import app.engine.PlutoJsEngine;
 
-import java.io.Closeable;
+
+import app.ScriptTests.Resource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,14 +111,5 @@ public class BridgeTest {
         System.gc();
         Thread.sleep(50);
         settle(engine);
-    }
-
-    public static class Resource implements Closeable {
-        public volatile boolean closed;
-
-        @Override
-        public void close() {
-            closed = true;
-        }
     }
 }
