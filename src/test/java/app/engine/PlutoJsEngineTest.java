@@ -31,7 +31,7 @@ public class PlutoJsEngineTest {
         String output = output(() -> onScriptThread(() -> {
             PlutoJsEngine engine = newEngine();
             engine.init();
-            engine.doExecution(source("global.count = 1; console.log('first')"));
+            engine.doExecution(source("count = 1; console.log('first')"));
             engine.doExecution(source("console.log('second', count + 1)"));
             engine.destroy();
             return null;

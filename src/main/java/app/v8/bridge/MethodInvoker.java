@@ -109,11 +109,11 @@ public class MethodInvoker {
             Object result;
             // wrap JS objects passed to interface parameters in proxies
             Class<?>[] parameterTypes = method.getParameterTypes();
+            // After fitting, varargs included, args has one entry per parameter.
+            args = VarArgs.fit(method, args);
             int i = 0;
             for (int length = args.length; i < length; i++) {
                 Object obj = args[i];
-                // This assumes args has no more entries than the method has parameters; extra
-                // entries would index past parameterTypes.
                 Class<?> paramType = parameterTypes[i];
                 if (paramType.isInterface() && (obj instanceof V8Object)) {
                     // A JS object passed where an interface is expected is wrapped in a dynamic

@@ -47,13 +47,14 @@ class V8Bridge(
             override fun invoke(receiver: V8Object, parameters: V8Array): Any {
                 val className = parameters.getString(0)
                 val parameterArray = parameters.getArray(1)
-                val javaParameters = parameterArray.toJavaObjectArray()
+                var javaParameters = parameterArray.toJavaObjectArray()
 
                 val clazz = Class.forName(className)
                 // Overloads are resolved against the converted Java arguments, so conversion must
                 // happen before matching.
                 val constructor = V8MethodResolver.findBestMatch(javaParameters, clazz.constructors.map(V8MethodResolver::ConstructorCandidate)).value
 
+                javaParameters = VarArgs.fit(constructor, javaParameters)
                 // JS function 转化为 Java 接口
                 val parameterTypes = constructor.parameterTypes
                 // Only arguments still left as V8Object after conversion are wrapped; a JS object

@@ -30,12 +30,17 @@ public class BridgeTest {
                 + "const I = $java.findClass('java.lang.Integer'); console.log(I.parseInt('42') + 1, I.MAX_VALUE);\n"
                 + "I.MAX_VALUE = 5; console.log(I.MAX_VALUE);\n"
                 + "const P = $java.findClass('android.graphics.Point'); const p = new P(1, 2); p.x = 7; console.log(p.x, p.y);\n"
-                + "console.log($java.findClass('java.lang.String').format('%s-%s', ['a', 'b']));\n"
+                + "const S = $java.findClass('java.lang.String'), A = $java.findClass('java.util.Arrays');\n"
+                + "console.log(S.format('%s-%s', ['a', 'b']), S.format('%s+%s+%s', 'c', 'd', 'e'), S.format('none'));\n"
+                + "try { S.format(); } catch (e) { console.log('no format without arguments'); }\n"
+                + "const PB = $java.findClass('java.lang.ProcessBuilder');\n"
+                + "console.log(new PB('ls', '-l').command().size(), new PB(['echo', 'hi']).command().size());\n"
                 + "const l = new ($java.findClass('java.util.ArrayList'))(); l.add('x');\n"
                 + "console.log($java.findClass('java.util.Collections').addAll(l, ['y', 'z']), l.toArray().join('|'));\n"
+                + "console.log(new ($java.findClass('java.util.ArrayList'))(A.asList('x', 'y', 'z')).size());\n"
                 + "try { $java.findClass('no.such.Type'); } catch (e) { console.log(e.message); }\n");
 
-        assertEquals("ab 2\n43 2147483647\n2147483647\n7 2\na-b\ntrue x|y|z\nJava class not found: no.such.Type\n", output);
+        assertEquals("ab 2\n43 2147483647\n2147483647\n7 2\na-b c+d+e none\nno format without arguments\n2 2\ntrue x|y|z\n3\nJava class not found: no.such.Type\n", output);
     }
 
     @Test
@@ -73,11 +78,11 @@ public class BridgeTest {
         Resource resource = new Resource();
         engine.put("resource", resource);
         engine.init();
-        engine.doExecution(source("resource.hashCode(); global.kept = resource;"));
+        engine.doExecution(source("resource.hashCode(); kept = resource;"));
         collect(engine);
         assertFalse(resource.closed);
 
-        engine.doExecution(source("global.resource = null; global.kept = null;"));
+        engine.doExecution(source("resource = null; kept = null;"));
         for (int i = 0; i < 20 && !resource.closed; i++) {
             collect(engine);
         }

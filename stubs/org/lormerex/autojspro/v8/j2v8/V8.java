@@ -11,10 +11,13 @@ import app.v8.callback.JsCallback;
 import app.v8.callback.JsVoidCallback;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +40,6 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Wrapper;
-import org.mozilla.javascript.commonjs.module.Require;
-import org.mozilla.javascript.commonjs.module.RequireBuilder;
-import org.mozilla.javascript.commonjs.module.provider.SoftCachingModuleScriptProvider;
-import org.mozilla.javascript.commonjs.module.provider.UrlModuleSourceProvider;
 
 public class V8 extends V8Object {
     static final AtomicLong handles = new AtomicLong();
@@ -71,6 +70,7 @@ public class V8 extends V8Object {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ReferenceQueue<Object> collected = new ReferenceQueue<>();
     private final Thread thread = Thread.currentThread();
+    private final Map<String, Scriptable> modules = new HashMap<>();
     private volatile boolean terminating;
 
     private final ContextFactory factory = new ContextFactory() {
@@ -273,12 +273,9 @@ public class V8 extends V8Object {
                         NativeLogger.error(ScriptRuntime.toString(args[0]));
                         return null;
                     })});
-            Require require = new RequireBuilder()
-                    .setModuleScriptProvider(new SoftCachingModuleScriptProvider(new UrlModuleSourceProvider(
-                            Collections.singletonList(new File(file).getAbsoluteFile().getParentFile().toURI()), null)))
-                    .setSandboxed(false)
-                    .createRequire(cx, scope());
-            require.install(scope());
+            File main = new File(file).getAbsoluteFile().getParentFile();
+            Function require = require(main, main);
+            scope().put("require", scope(), require);
             V8Object process = getObject("process");
             V8Function requireFunction = new V8Function(this, require);
             try {
@@ -289,6 +286,38 @@ public class V8 extends V8Object {
             }
             post(() -> require.call(Context.getCurrentContext(), scope(), scope(), new Object[]{file}));
             return null;
+        });
+    }
+
+    /**
+     * Node's require for a file in the folder from: the file (.js added when missing) runs as
+     * function (exports, require, module, __filename, __dirname) in the global scope, once per
+     * absolute path; ./ and ../ names resolve from the folder from, other relative names from main.
+     */
+    private Function require(File from, File main) {
+        return new LambdaFunction(scope(), "require", 1, (cx, s, self, args) -> {
+            String name = ScriptRuntime.toString(args[0]);
+            File file = new File(name).isAbsolute() ? new File(name)
+                    : new File(name.startsWith("./") || name.startsWith("../") ? from : main, name);
+            String path = file.toPath().normalize().toString() + (name.endsWith(".js") ? "" : ".js");
+            Scriptable module = modules.get(path);
+            if (module == null) {
+                String source;
+                try {
+                    source = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    throw ScriptRuntime.throwError(cx, scope(), "Cannot find module '" + name + "'");
+                }
+                module = cx.newObject(scope());
+                Scriptable exports = cx.newObject(scope());
+                module.put("exports", module, exports);
+                modules.put(path, module);
+                Function code = (Function) cx.evaluateString(scope(),
+                        "(function (exports, require, module, __filename, __dirname) {" + source + "\n})", path, 1, null);
+                String dir = new File(path).getParent();
+                code.call(cx, scope(), exports, new Object[]{exports, require(new File(dir), main), module, path, dir});
+            }
+            return module.get("exports", module);
         });
     }
 
