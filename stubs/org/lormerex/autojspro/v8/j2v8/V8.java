@@ -9,12 +9,10 @@ package org.lormerex.autojspro.v8.j2v8;
 import app.v8.api.HandleListener;
 import app.v8.callback.JsCallback;
 import app.v8.callback.JsVoidCallback;
+import com.stardust.pio.PFiles;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.UncheckedIOException;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -304,8 +302,8 @@ public class V8 extends V8Object {
             if (module == null) {
                 String source;
                 try {
-                    source = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-                } catch (IOException e) {
+                    source = PFiles.read(new File(path));
+                } catch (UncheckedIOException e) {
                     throw ScriptRuntime.throwError(cx, scope(), "Cannot find module '" + name + "'");
                 }
                 module = cx.newObject(scope());
