@@ -165,7 +165,7 @@ class PlutoJsEngine(
 
     override fun destroy() {
         super.destroy()
-        plutoJs.also {
+        if (::plutoJs.isInitialized) plutoJs.also {
             it.host.terminateExecution()
             it.host.free()
             it.release()
@@ -178,7 +178,7 @@ class PlutoJsEngine(
      */
     override fun forceStop() {
         thread.interrupt()
-        plutoJs.host.terminateExecution()
+        if (::plutoJs.isInitialized) plutoJs.host.terminateExecution()
     }
 
     companion object {

@@ -99,6 +99,13 @@ public class PlutoJsEngineTest {
 
     @Test
     public void destroyReleasesEverythingAndReportsLeakedHandles() throws Throwable {
+        PlutoJsEngine unstarted = newEngine();
+        onScriptThread(() -> {
+            unstarted.init();
+            unstarted.forceStop();
+            unstarted.destroy();
+            return null;
+        });
         Resource resource = new Resource();
         PlutoJS plutoJs = onScriptThread(() -> {
             PlutoJsEngine engine = newEngine();

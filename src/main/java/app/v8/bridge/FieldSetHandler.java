@@ -32,13 +32,15 @@ public final class FieldSetHandler implements JsVoidCallback {
                 } catch (Throwable ignored) {
                 }
             }
+            if (jsValue instanceof V8Value) {
+                ((V8Value) jsValue).close();
+            }
             throw th;
         }
         if (jsObject != null) {
             jsObject.release();
         }
-        // The value is closed only after a successful set; if the set throws, it is not closed
-        // here.
+        // The value is closed after the set; if the set throws, it is closed above.
         if (jsValue instanceof V8Value) {
             ((V8Value) jsValue).close();
         }

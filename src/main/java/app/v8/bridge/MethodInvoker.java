@@ -92,7 +92,14 @@ public class MethodInvoker {
                 // A copy is passed so the method cannot alter the array that is released later.
                 result = method.invoke(target, Arrays.copyOf(args, args.length));
             } catch (Throwable th) {
-                promise.reject(th);
+                // As after a result, the handles are released and the promise settled on the V8
+                // thread that owns them.
+                outer.v8Java.v8.post(() -> {
+                    outer.v8Java.releaseReferences(args, false);
+                    jsArgs.close();
+                    jsObject.close();
+                    promise.reject(th);
+                });
                 return Unit.INSTANCE;
             }
             outer.v8Java.v8.post(new PromiseResolver(this, result));
@@ -147,12 +154,14 @@ public class MethodInvoker {
                 handler.post(new PostedRunnable(task));
                 result = promise;
             } else {
-                // In the synchronous path, handles are released only after a successful invoke; if
-                // invoke throws, they are not released here.
-                result = method.invoke(target, Arrays.copyOf(args, args.length));
-                v8Java.releaseReferences(args, false);
-                jsArgs.close();
-                jsObject.close();
+                // In the synchronous path, handles are released after invoke, also when it throws.
+                try {
+                    result = method.invoke(target, Arrays.copyOf(args, args.length));
+                } finally {
+                    v8Java.releaseReferences(args, false);
+                    jsArgs.close();
+                    jsObject.close();
+                }
                 if (method.getReturnType() == Void.TYPE) {
                     result = V8.getUndefined();
                 }

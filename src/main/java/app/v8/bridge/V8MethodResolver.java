@@ -347,9 +347,9 @@ public final class V8MethodResolver {
                 }
             }
         }
-        // The message names the first candidate, not the arguments.
+        // The message names the first candidate, if any, not the arguments.
         if (i < 0) {
-            throw new NoSuchMethodException(String.valueOf(methods.get(0)));
+            throw new NoSuchMethodException(String.valueOf(methods.isEmpty() ? null : methods.get(0)));
         }
         Object obj = methods.get(i);
         Intrinsics.checkNotNullExpressionValue(obj, "methods[i]");

@@ -39,8 +39,11 @@ public final class V8ProxyHandler implements InvocationHandler, Closeable {
             result = v8Function.call(this.v8Object, null);
         } else {
             argArray = v8Java.toV8Array(args);
-            result = v8Function.call(this.v8Object, argArray);
-            argArray.release();
+            try {
+                result = v8Function.call(this.v8Object, argArray);
+            } finally {
+                argArray.release();
+            }
         }
         // Converted before release, since conversion still reads the V8 value.
         Object converted = v8Java.fromV8Value(result);
@@ -58,18 +61,28 @@ public final class V8ProxyHandler implements InvocationHandler, Closeable {
         if (Intrinsics.areEqual(method.getName(), "toString")) {
             return this.v8Object.toString();
         }
+        // hashCode and equals keep Object's identity meaning, so a proxy can be a map key or a set
+        // element.
+        if (method.getDeclaringClass() == Object.class) {
+            return Intrinsics.areEqual(method.getName(), "hashCode") ? (Object) System.identityHashCode(proxy) : (Object) (proxy == args[0]);
+        }
         // A function object answers every proxied method the same way, whatever its name.
         if (this.v8Object instanceof V8Function) {
             return callFunction((V8Function) this.v8Object, args);
         } else {
             // Otherwise the property named like the method is called, and its handle is released
-            // once the call returns.
+            // once the call returns or throws.
             Object function = this.v8Object.get(method.getName());
             if (function instanceof V8Function) {
-                Object result = callFunction((V8Function) function, args);
-                ((V8Function) function).release();
-                return result;
+                try {
+                    return callFunction((V8Function) function, args);
+                } finally {
+                    ((V8Function) function).release();
+                }
             } else {
+                if (function instanceof V8Value) {
+                    ((V8Value) function).release();
+                }
                 // A missing or non-function property throws with the method signature as its
                 // message.
                 String obj = method.toString();

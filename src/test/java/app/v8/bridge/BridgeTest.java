@@ -49,9 +49,12 @@ public class BridgeTest {
                 + "const L = $java.findClass('java.util.ArrayList'); const list = new L(); list.add(3); list.add(1); list.add(2);\n"
                 + "$java.findClass('java.util.Collections').sort(list, function (a, b) { return a - b; });\n"
                 + "console.log(list.toString());\n"
-                + "const T = $java.findClass('java.lang.Thread'); new T({run: function () { console.log('run'); }}).run();\n");
+                + "const T = $java.findClass('java.lang.Thread'); new T({run: function () { console.log('run'); }}).run();\n"
+                + "const C = $java.findClass('java.util.Collections'), O = $java.findClass('java.util.Objects');\n"
+                + "const r = C.reverseOrder(function (a, b) { return a - b; }), o = C.reverseOrder({compare: function (a, b) { return a - b; }});\n"
+                + "console.log(typeof O.hashCode(r), O.equals(r, o));\n");
 
-        assertEquals("[1, 2, 3]\nrun\n", output);
+        assertEquals("[1, 2, 3]\nrun\nnumber false\n", output);
     }
 
     @Test
@@ -66,10 +69,16 @@ public class BridgeTest {
                     + "console.log('called');\n"));
             System.out.println("main looper");
             settle(engine);
+            // A failing call, on the main thread or not, leaves no more handles open than one that succeeds.
+            String view = "new ($java.findClass('android.view.View'))(androidContext)";
+            assertEquals(opened(engine, view + ".setTag('a').then(function () {});"),
+                    opened(engine, view + ".setTag(0, 'b').catch(function (e) { console.log('rejected'); });"));
+            String parse = "$java.findClass('java.lang.Integer').parseInt";
+            assertEquals(opened(engine, parse + "('1');"), opened(engine, "try { " + parse + "('x'); } catch (e) {}"));
             engine.destroy();
         });
 
-        assertEquals("called\nmain looper\ntag hello true\n", output);
+        assertEquals("called\nmain looper\ntag hello true\nrejected\n", output);
     }
 
     @Test
@@ -110,6 +119,14 @@ public class BridgeTest {
                 assertEquals(scripts[i], errors[i], e.getClass());
             }
         }
+    }
+
+    /** How many more handles are open once the script ran and its promises settled. */
+    private static int opened(PlutoJsEngine engine, String script) throws Throwable {
+        int before = engine.plutoJs.host.getRefs().size();
+        engine.doExecution(source(script));
+        settle(engine);
+        return engine.plutoJs.host.getRefs().size() - before;
     }
 
     private static void collect(PlutoJsEngine engine) throws InterruptedException {

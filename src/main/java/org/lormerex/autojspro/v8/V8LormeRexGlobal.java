@@ -106,7 +106,13 @@ public final class V8LormeRexGlobal {
             // Absent colour stays null; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, so the activity never starts. For example "#FF0000"
             // becomes 0xFFFF0000.
-            Integer statusBarColor = statusBarColorString == null ? null : Integer.valueOf(Color.parseColor(statusBarColorString));
+            Integer statusBarColor;
+            try {
+                statusBarColor = statusBarColorString == null ? null : Integer.valueOf(Color.parseColor(statusBarColorString));
+            } catch (IllegalArgumentException e) {
+                twinEmit.release();
+                throw e;
+            }
 
 
             String str3 = "title";
