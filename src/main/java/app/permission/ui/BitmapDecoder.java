@@ -6,7 +6,7 @@ import app.common.base.util.AppUtils;
 
 import com.stardust.lormerex.core.image.ImageWrapper;
 
-import flow.core.functions.MapFunction;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Stateless map step turning an InputStream into an ImageWrapper; the shared INSTANCE serves every
  * use.
  */
-public final class BitmapDecoder implements MapFunction {
+public final class BitmapDecoder implements Function {
   public static final BitmapDecoder INSTANCE = new BitmapDecoder();
 
   @Override

@@ -1,11 +1,11 @@
 package app.util.overlay;
 
-import flow.core.functions.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Ignores every value it receives; one INSTANCE is shared.
  */
-public final class NoOpConsumer<T> implements ValueConsumer<Object> {
+public final class NoOpConsumer<T> implements Consumer<Object> {
   public static final NoOpConsumer INSTANCE = new NoOpConsumer<>();
 
   @Override
