@@ -2,7 +2,6 @@ package app.engine
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Handler
 import android.os.Looper
 
 import app.core.AppContextHolder
@@ -148,8 +147,6 @@ class PlutoJsEngine(
                 break
             }
         } else {
-            Handler(looper)
-            Looper.myQueue()
             while (true) {
                 val js = plutoJs
                 js.host.checkThread()

@@ -127,7 +127,7 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
     }
 
     /**
-     * Bridge prototypes, constructors and object factories are released before the runtime itself,
+     * Bridge prototypes, constructors and prototype holders are released before the runtime itself,
      * since they hold handles into it.
      */
     override fun release(reportLeaks: Boolean) {
@@ -138,12 +138,12 @@ class PlutoV8Runtime(globalAlias: String) : V8(globalAlias), HandleListener {
                 constructors.close()
             }
             jsBridge.release()
-            objectFactory.run {
+            prototypeHolder.run {
                 objectCtor.release()
                 objectPrototype.release()
             }
         }
-        javaObjects.objectFactory.run {
+        javaObjects.prototypeHolder.run {
             objectCtor.release()
             objectPrototype.release()
         }

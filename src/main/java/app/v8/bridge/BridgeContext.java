@@ -29,10 +29,8 @@ public final class BridgeContext {
     public BridgeContext(V8Bridge v8Java) {
         this.v8Java= v8Java;
         this.executor = this.v8Java.v8;
-        V8Object prototypes = this.v8Java.getJsBridge().getObject("prototypes");
-        this.prototypes = prototypes;
-        V8Object constructors = this.v8Java.getJsBridge().getObject("constructors");
-        this.constructors = constructors;
+        this.prototypes = this.v8Java.getJsBridge().getObject("prototypes");
+        this.constructors = this.v8Java.getJsBridge().getObject("constructors");
         this.methodRegistry = new MethodInvoker(this.v8Java);
         this.fieldRegistry = new FieldAccessor(this.v8Java);
     }

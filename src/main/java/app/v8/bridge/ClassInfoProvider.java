@@ -30,7 +30,6 @@ public final class ClassInfoProvider implements JsCallback {
         // Returns null when the class cannot be loaded, so the caller must treat a missing class
         // as a null result rather than an exception.
         String className = args.getString(0);
-        BridgeContext context = this.context;
         Class<?> clazz;
         try {
             clazz = Class.forName(className);

@@ -29,7 +29,6 @@ public final class FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + id);
             }
-            field.getName().equals("ui"); // the result of this comparison is not used
             final Object object = accessor.v8Java.registry.getJavaObject(jsObject);
             // An instance field read with no backing Java object yields undefined instead of
             // throwing.
@@ -50,7 +49,6 @@ public final class FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + id);
             }
-            field.getName().equals("ui"); // the result of this comparison is not used
             // A null receiver works only for static fields; for instance fields, Field.set throws.
             field.set(accessor.v8Java.registry.getJavaObject(jsObject), accessor.v8Java.fromV8Value(jsValue));
         } catch (Throwable th) {

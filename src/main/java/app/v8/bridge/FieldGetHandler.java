@@ -17,8 +17,7 @@ public final class FieldGetHandler implements JsCallback {
 
     @Override
     public final Object invoke(V8Object receiver, V8Array args) {
-        int i = 1;
-        int id = args.getInteger(i);
+        int id = args.getInteger(1);
         V8Object jsObject = args.getObject(
                 0
         );

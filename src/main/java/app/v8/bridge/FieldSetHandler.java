@@ -17,8 +17,7 @@ public final class FieldSetHandler implements JsVoidCallback {
 
     @Override
     public final void invoke(V8Object receiver, V8Array args) {
-        int i = 1;
-        int id = args.getInteger(i);
+        int id = args.getInteger(1);
         Object jsValue = args.get(2);
         V8Object jsObject = args.getObject(
                 0

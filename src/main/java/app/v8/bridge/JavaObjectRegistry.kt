@@ -15,7 +15,7 @@ class JavaObjectRegistry(
     val objects = LongSparseArray<Any>()
     val referenceCounts = IdentityHashMap<Any, Int>()
 
-    val objectFactory = PrototypeHolder(v8)
+    val prototypeHolder = PrototypeHolder(v8)
 
     val objectsById = SparseArray<Any>()
     val idCounter = AtomicInteger()
@@ -32,14 +32,14 @@ class JavaObjectRegistry(
         // The key is stored as a string and parsed back to Long in getJavaObject.
         jsObject.add("\$java.object_id", objectId.toString())
         // 将 id 属性设为不可枚举、不可配置、不可写
-        val descriptor = V8Object(objectFactory.v8)
+        val descriptor = V8Object(prototypeHolder.v8)
         descriptor.add("enumerable", false)
         descriptor.add("configurable", false)
         descriptor.add("writable", false)
         // Defined through Object.defineProperty, so scripts can neither read the id by enumeration
         // nor overwrite or delete it.
-        val arguments = V8Extensions.v8ArrayOf(objectFactory.v8, jsObject, "\$java.object_id", descriptor)
-        objectFactory.objectCtor.executeObjectFunction("defineProperty", arguments).release()
+        val arguments = V8Extensions.v8ArrayOf(prototypeHolder.v8, jsObject, "\$java.object_id", descriptor)
+        prototypeHolder.objectCtor.executeObjectFunction("defineProperty", arguments).release()
         descriptor.release()
         arguments.release()
         // The JS object is held weakly, so V8 may collect it while the Java entry stays in the

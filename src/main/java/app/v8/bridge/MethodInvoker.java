@@ -1,7 +1,6 @@
 package app.v8.bridge;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -43,21 +42,21 @@ public class MethodInvoker {
         if (methods == null) {
             throw new IllegalArgumentException("method not found: id = " + id);
         }
-        Object[] objArr = invoker.v8Java.toJavaObjectArray(jsArgs);
+        Object[] javaArgs = invoker.v8Java.toJavaObjectArray(jsArgs);
         Object result;
         Object javaObject = invoker.v8Java.registry.getJavaObject(jsObject);
         if (methods.size() == 1) {
             result = invoker.invokeTarget(jsObject, javaObject,
-                    methods.get(0), jsArgs, objArr, invoker.requiresMainThread(javaObject, methods.get(0)));
+                    methods.get(0), jsArgs, javaArgs, invoker.requiresMainThread(javaObject, methods.get(0)));
         } else {
-            ArrayList methodsWithTypes = new ArrayList();
+            ArrayList<V8MethodResolver.MethodCandidate<Method>> methodsWithTypes = new ArrayList<>();
             for (Method method : methods) {
                 methodsWithTypes.add(new V8MethodResolver.MethodCandidateImpl(method));
             }
-            Method bestMatch = (Method) V8MethodResolver.findBestMatch(objArr, methodsWithTypes).value;
+            Method bestMatch = V8MethodResolver.findBestMatch(javaArgs, methodsWithTypes).value;
             result = invoker.invokeTarget(jsObject, javaObject,
                     bestMatch,
-                    jsArgs, objArr, invoker.requiresMainThread(javaObject, bestMatch));
+                    jsArgs, javaArgs, invoker.requiresMainThread(javaObject, bestMatch));
         }
         return invoker.v8Java.wrapAsV8Value(result);
     }
@@ -118,8 +117,7 @@ public class MethodInvoker {
             Class<?>[] parameterTypes = method.getParameterTypes();
             // After fitting, varargs included, args has one entry per parameter.
             args = VarArgs.fit(method, args);
-            int i = 0;
-            for (int length = args.length; i < length; i++) {
+            for (int i = 0; i < args.length; i++) {
                 Object obj = args[i];
                 Class<?> paramType = parameterTypes[i];
                 if (paramType.isInterface() && (obj instanceof V8Object)) {
@@ -140,18 +138,17 @@ public class MethodInvoker {
                 if (target == null) {
                     jsArgs.close();
                     v8Java.releaseReferences(args, false);
-                    PrototypeHolder prototypeHolder = v8Java.objectFactory;
+                    PrototypeHolder prototypeHolder = v8Java.prototypeHolder;
                     V8Array v8Array = V8Extensions.v8ArrayOf(prototypeHolder.v8, jsObject);
-                    String executeStringFunction = prototypeHolder.objectPrototype.executeStringFunction("toString", v8Array);
+                    String string = prototypeHolder.objectPrototype.executeStringFunction("toString", v8Array);
                     v8Array.release();
-                    return executeStringFunction;
+                    return string;
                 }
             }
             if (requiresPromise) {
                 V8Promise promise = new V8Promise(this.v8Java.v8);
                 InvokeTask task = new InvokeTask(this, jsObject, target, method, jsArgs, args, promise);
-                Handler handler = AppContextHolder.handler;
-                handler.post(new PostedRunnable(task));
+                AppContextHolder.handler.post(new PostedRunnable(task));
                 result = promise;
             } else {
                 // In the synchronous path, handles are released after invoke, also when it throws.
@@ -173,19 +170,14 @@ public class MethodInvoker {
     }
 
     public final boolean requiresMainThread(Object obj, Method method) {
-        boolean isViewOrActivity;
-        boolean z = true;
-        if (obj instanceof View || obj instanceof Activity) {
-            isViewOrActivity = true;
-        } else {
-            isViewOrActivity = false;
-        }
+        boolean isViewOrActivity = obj instanceof View || obj instanceof Activity;
+        boolean mainThread;
         if (isViewOrActivity) {
-            z = true ^ method.isAnnotationPresent(AnyThread.class);
+            mainThread = !method.isAnnotationPresent(AnyThread.class);
         } else {
-            z = method.isAnnotationPresent(MainThread.class);
+            mainThread = method.isAnnotationPresent(MainThread.class);
         }
-        return z;
+        return mainThread;
     }
 
     public MethodInvoker(V8Bridge v8Java) {

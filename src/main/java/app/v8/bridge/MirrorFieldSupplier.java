@@ -3,7 +3,6 @@ package app.v8.bridge;
 import java.lang.reflect.Field;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -22,7 +21,6 @@ public final class MirrorFieldSupplier extends Lambda<Field> implements Function
         // exception through rethrow.
         try {
             Field field = j.a.a.a.h.m.a.a.class.getDeclaredField("d");
-            Intrinsics.checkNotNullExpressionValue(field, "Mirror::class.java.getDeclaredField(\"v8Object\")");
             field.setAccessible(true);
             return field;
         } catch (Throwable th) {

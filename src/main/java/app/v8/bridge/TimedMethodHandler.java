@@ -19,7 +19,7 @@ public final class TimedMethodHandler implements JsCallback {
         // check.
         if (!(MethodInvoker.stats.startNanos == 0)) {
             throw new IllegalStateException(
-                    "Check failed.".toString());
+                    "Check failed.");
         }
         MethodInvoker.stats.startNanos = SystemClock.elapsedRealtimeNanos();
         try {
@@ -32,9 +32,8 @@ public final class TimedMethodHandler implements JsCallback {
             // Example: with a 100 ns total, a start at 1000 and now at 1050, the new total is 150.
             stats.totalNanos = (stats.totalNanos + SystemClock.elapsedRealtimeNanos()) - stats.startNanos;
             stats.startNanos = 0;
-            long averageNanos = stats.totalNanos / ++stats.count;
-            MethodInvoker methodInvoker = this.invoker;
-            return MethodInvoker.invokeMethod(methodInvoker, jsObject, id, methodArgs);
+            stats.count++;
+            return MethodInvoker.invokeMethod(invoker, jsObject, id, methodArgs);
         } catch (Throwable th) {
             th.printStackTrace();
             throw th;

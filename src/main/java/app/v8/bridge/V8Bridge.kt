@@ -6,11 +6,11 @@ import app.v8.PlutoV8Runtime
 import com.stardust.pio.PFiles
 import app.v8.callback.JsCallback
 import app.v8.callback.JsVoidCallback
-import org.lormerex.autojspro.v8.j2v8.V8Value as l
 import java.lang.reflect.Proxy
 import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
+import org.lormerex.autojspro.v8.j2v8.V8Value
 
 /**
  * 这是 Java 与 JS 之间对象桥接的核心类. 它封装了 v8java 中的大部分函数
@@ -32,7 +32,7 @@ class V8Bridge(
      * registered on it.
      */
     val jsBridge = v8.executeObjectScript(v8JavaSource)
-    @JvmField val objectFactory = PrototypeHolder(v8)
+    @JvmField val prototypeHolder = PrototypeHolder(v8)
     @JvmField val registry = v8.javaObjects
     val bridges = BridgeContext(this)
 
@@ -103,7 +103,7 @@ class V8Bridge(
         val converted = it.fromV8Value()
         // Raw V8 values that were replaced by a Java object are closed right away; values passed
         // through unchanged stay open for the caller.
-        if (it != converted && it is l) {
+        if (it != converted && it is V8Value) {
             it.close()
         }
         converted
@@ -146,7 +146,7 @@ class V8Bridge(
             is String -> {
                 result.add("value", value)
             }
-            is l -> {
+            is V8Value -> {
                 result.add("value", value)
             }
             else -> {
@@ -167,7 +167,7 @@ class V8Bridge(
                 it == null -> {
                     // do nothing
                 }
-                it is l -> {
+                it is V8Value -> {
                     it.release()
                 }
                 // Proxy handles are released only when log is true; otherwise the proxied JS
@@ -194,7 +194,7 @@ class V8Bridge(
             this is Long -> {
                 this.toDouble()
             }
-            this is l || V8Extensions.isPrimitive(this) -> {
+            this is V8Value || V8Extensions.isPrimitive(this) -> {
                 this
             }
             else -> {
@@ -215,9 +215,9 @@ class V8Bridge(
         }
     }
 
-    fun Any?.wrapAsV8Value(): l {
+    fun Any?.wrapAsV8Value(): V8Value {
         when {
-            this == null || this is l || V8Extensions.isPrimitive(this) -> {
+            this == null || this is V8Value || V8Extensions.isPrimitive(this) -> {
                 return createWrapper(null, this)
             }
             javaClass.isArray -> {

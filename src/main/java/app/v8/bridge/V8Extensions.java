@@ -5,7 +5,6 @@ import app.common.base.util.AppUtils;
 import java.lang.reflect.Field;
 
 import kotlin.Lazy;
-import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -26,7 +25,6 @@ public final class V8Extensions {
         // is rethrown unchecked and fails initialization of this class.
         try {
             Field declaredField = V8Value.class.getDeclaredField("objectHandle");
-            Intrinsics.checkNotNullExpressionValue(declaredField, "getDeclaredField(\"objectHandle\")");
             declaredField.setAccessible(true);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -37,11 +35,8 @@ public final class V8Extensions {
      * Adds value under key, then releases value's Java handle; callers must not use value
      * afterwards.
      */
-    public static final void addAndRelease(V8Object $this$addAndRelease, String key, V8Value value) {
-        Intrinsics.checkNotNullParameter($this$addAndRelease, "$this$addAndRelease");
-        Intrinsics.checkNotNullParameter(key, "key");
-        Intrinsics.checkNotNullParameter(value, "value");
-        $this$addAndRelease.add(key, value);
+    public static final void addAndRelease(V8Object object, String key, V8Value value) {
+        object.add(key, value);
         value.release();
     }
 
@@ -49,12 +44,11 @@ public final class V8Extensions {
     * True for String, Byte, Short, Integer, Long, Double, Float and Boolean; Character and other
     * Number types such as BigInteger give false.
     */
-   public static final boolean isPrimitive(Object $this$isPrimitive) {
-       Intrinsics.checkNotNullParameter($this$isPrimitive, "$this$isPrimitive");
-       if ($this$isPrimitive.getClass().isPrimitive()) {
+   public static final boolean isPrimitive(Object value) {
+       if (value.getClass().isPrimitive()) {
            return true;
        }
-       if ($this$isPrimitive instanceof String || $this$isPrimitive instanceof Byte || $this$isPrimitive instanceof Short || $this$isPrimitive instanceof Integer || $this$isPrimitive instanceof Long || $this$isPrimitive instanceof Double || $this$isPrimitive instanceof Float || $this$isPrimitive instanceof Boolean) {
+       if (value instanceof String || value instanceof Byte || value instanceof Short || value instanceof Integer || value instanceof Long || value instanceof Double || value instanceof Float || value instanceof Boolean) {
            return true;
        }
        return false;
@@ -63,20 +57,16 @@ public final class V8Extensions {
     /**
      * Same rule as addAndRelease: value is unusable once pushed.
      */
-    public static final void pushAndRelease(V8Array $this$pushAndRelease, V8Value value) {
-        Intrinsics.checkNotNullParameter($this$pushAndRelease, "$this$pushAndRelease");
-        Intrinsics.checkNotNullParameter(value, "value");
-        $this$pushAndRelease.push(value);
+    public static final void pushAndRelease(V8Array array, V8Value value) {
+        array.push(value);
         value.release();
     }
 
     /**
      * The returned array is new and owned by the caller, who must release it.
      */
-    public static final V8Array v8ArrayOf(V8 $this$v8ArrayOf, Object... elements) {
-        Intrinsics.checkNotNullParameter($this$v8ArrayOf, "$this$v8ArrayOf");
-        Intrinsics.checkNotNullParameter(elements, "elements");
-        V8Array array = new V8Array($this$v8ArrayOf);
+    public static final V8Array v8ArrayOf(V8 v8, Object... elements) {
+        V8Array array = new V8Array(v8);
         for (Object element : elements) {
             array.push(element);
         }

@@ -4,6 +4,7 @@ import app.common.base.util.AppUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +33,9 @@ public final class V8MethodResolver {
 
         public abstract Class<?> getOwnerClass();
 
-        public abstract Class<?>[] getParameterTypes2();
+        public abstract Class<?>[] getParameterTypes();
 
-        public abstract boolean isVarArgs2();
+        public abstract boolean isVarArgs();
 
         public abstract boolean isStatic();
 
@@ -48,32 +49,26 @@ public final class V8MethodResolver {
 
         @Override
         public Class<?> getOwnerClass() {
-            Class<?> declaringClass = value.getDeclaringClass();
-            Intrinsics.checkNotNullExpressionValue(declaringClass, "func.declaringClass");
-            return declaringClass;
+            return value.getDeclaringClass();
         }
 
         @Override
-        public Class<?>[] getParameterTypes2() {
-            Class<?>[] parameterTypes = value.getParameterTypes();
-            Intrinsics.checkNotNullExpressionValue(parameterTypes, "func.parameterTypes");
-            return parameterTypes;
+        public Class<?>[] getParameterTypes() {
+            return value.getParameterTypes();
         }
 
         @Override
-        public boolean isVarArgs2() {
+        public boolean isVarArgs() {
             return value.isVarArgs();
         }
 
         @Override
         public boolean isStatic() {
-            // 8 is Modifier.STATIC.
-            return AppUtils.hasFlag(value.getModifiers(), 8);
+            return AppUtils.hasFlag(value.getModifiers(), Modifier.STATIC);
         }
 
         public MethodCandidateImpl(Method method) {
             super(method);
-            Intrinsics.checkNotNullParameter(method, "func");
         }
     }
 
@@ -82,20 +77,16 @@ public final class V8MethodResolver {
 
         @Override
         public Class<?> getOwnerClass() {
-            Class<?> declaringClass = value.getDeclaringClass();
-            Intrinsics.checkNotNullExpressionValue(declaringClass, "func.declaringClass");
-            return declaringClass;
+            return value.getDeclaringClass();
         }
 
         @Override
-        public Class<?>[] getParameterTypes2() {
-            Class<?>[] parameterTypes = value.getParameterTypes();
-            Intrinsics.checkNotNullExpressionValue(parameterTypes, "func.parameterTypes");
-            return parameterTypes;
+        public Class<?>[] getParameterTypes() {
+            return value.getParameterTypes();
         }
 
         @Override
-        public boolean isVarArgs2() {
+        public boolean isVarArgs() {
             return value.isVarArgs();
         }
 
@@ -103,12 +94,11 @@ public final class V8MethodResolver {
         public boolean isStatic() {
             // Constructors never carry the static modifier, so this is always false and the static
             // tie-break in findBestMatch never applies to them.
-            return AppUtils.hasFlag(value.getModifiers(), 8);
+            return AppUtils.hasFlag(value.getModifiers(), Modifier.STATIC);
         }
 
         public ConstructorCandidate(Constructor<?> constructor) {
             super(constructor);
-            Intrinsics.checkNotNullParameter(constructor, "func");
         }
     }
 
@@ -123,11 +113,11 @@ public final class V8MethodResolver {
         } else {
             if (methods.size() == 1) {
                 MethodCandidate<T> candidate1 = methods.get(0);
-                Class<?>[] types2 = candidate1.getParameterTypes2();
+                Class<?>[] types2 = candidate1.getParameterTypes();
                 int paramLen = types2.length;
                 // A varargs candidate needs at least its fixed parameters, and only those are
                 // scored here.
-                if (candidate1.isVarArgs2()) {
+                if (candidate1.isVarArgs()) {
                     paramLen--;
                     if (paramLen > args.length) {
                         i = -1;
@@ -136,7 +126,6 @@ public final class V8MethodResolver {
                         for (int p = 0; p < paramLen; p++) {
                             Object arg = args[p];
                             Class<?> type = types2[p];
-                            Intrinsics.checkNotNull(type);
                             if (matchScore(arg, type) >= 99) {
                                 i = -1;
                                 break;
@@ -150,7 +139,6 @@ public final class V8MethodResolver {
                     for (int p = 0; p < paramLen; p++) {
                         Object arg = args[p];
                         Class<?> type = types2[p];
-                        Intrinsics.checkNotNull(type);
                         if (matchScore(arg, type) >= 99) {
                             i = -1;
                             break;
@@ -166,9 +154,9 @@ public final class V8MethodResolver {
                 candidates:
                 for (int t = 0, methodsSize = methods.size(); t < methodsSize; t++) {
                     MethodCandidate<T> candidate = methods.get(t);
-                    Class<?>[] types = candidate.getParameterTypes2();
+                    Class<?>[] types = candidate.getParameterTypes();
                     int paramLen = types.length;
-                    if (candidate.isVarArgs2()) {
+                    if (candidate.isVarArgs()) {
                         paramLen--;
                         if (paramLen > args.length) {
                             continue;
@@ -181,7 +169,6 @@ public final class V8MethodResolver {
                     for (int p = 0; p < paramLen; p++) {
                         Object arg = args[p];
                         Class<?> type = types[p];
-                        Intrinsics.checkNotNull(type);
                         if (matchScore(arg, type) >= 99) {
                             paramMatches = false;
                             break;
@@ -206,16 +193,15 @@ public final class V8MethodResolver {
                             if (betterIdx == -1) {
                                 curIdx = bestIdx;
                             } else {
-                                Intrinsics.checkNotNull(idxes);
                                 curIdx = idxes[betterIdx];
                             }
                             MethodCandidate<T> func = methods.get(curIdx);
                             /*
                             * check single param match score
                             * */
-                            boolean cand2VarArgs = candidate.isVarArgs2();
-                            Class<?>[] types2 = func.getParameterTypes2();
-                            boolean func2VarArgs = func.isVarArgs2();
+                            boolean cand2VarArgs = candidate.isVarArgs();
+                            Class<?>[] types2 = func.getParameterTypes();
+                            boolean func2VarArgs = func.isVarArgs();
 
                             int scoreState = 0;
                             Class<?> type1, type2;
@@ -296,7 +282,6 @@ public final class V8MethodResolver {
                                     if (betterIdx == -1) {
                                         bestIdx = t;
                                     } else {
-                                        Intrinsics.checkNotNull(idxes);
                                         idxes[betterIdx] = t;
                                     }
                                 }
@@ -329,18 +314,16 @@ public final class V8MethodResolver {
                     i = -1;
                 } else if (hasSameScore != 0) {
                     alt = new StringBuilder();
-                    for (int i2 = -1; i2 < hasSameScore; i2++) {
+                    for (int j = -1; j < hasSameScore; j++) {
                         int idx;
-                        if (i2 == -1) {
+                        if (j == -1) {
                             idx = bestIdx;
                         } else {
-                            Intrinsics.checkNotNull(idxes);
-                            idx = idxes[i2];
+                            idx = idxes[j];
                         }
                         alt.append("\n    ");
                         alt.append(methods.get(idx));
                     }
-                    MethodCandidate<T> mostMatch = methods.get(bestIdx);
                     throw new IllegalArgumentException(methods.get(bestIdx).toString());
                 } else {
                     i = bestIdx;
@@ -351,9 +334,7 @@ public final class V8MethodResolver {
         if (i < 0) {
             throw new NoSuchMethodException(String.valueOf(methods.isEmpty() ? null : methods.get(0)));
         }
-        Object obj = methods.get(i);
-        Intrinsics.checkNotNullExpressionValue(obj, "methods[i]");
-        return (MethodCandidate<T>) obj;
+        return methods.get(i);
     }
 
     /**
@@ -361,7 +342,6 @@ public final class V8MethodResolver {
      * double 1 to byte 7. boolean is 99, so numbers never bind to it, and any other class ranks 8.
      */
     public static final int primitiveRank(Class<?> aType) {
-        Intrinsics.checkNotNullParameter(aType, "aType");
         if (Intrinsics.areEqual(aType, Double.TYPE)) {
             return 1;
         } else if (Intrinsics.areEqual(aType, Float.TYPE)) {
@@ -388,7 +368,6 @@ public final class V8MethodResolver {
     public static final int matchScore(Object v8Val, Class<?> paramCls) {
 
         int result;
-        int alter3;
         if (v8Val instanceof V8Value) {
             if (((V8Value) v8Val).isUndefined()) {
                 if (Intrinsics.areEqual(paramCls, String.class) || Intrinsics.areEqual(paramCls, Object.class)) {
@@ -422,8 +401,7 @@ public final class V8MethodResolver {
                     } else if (paramCls.isPrimitive() && !Intrinsics.areEqual(paramCls, Boolean.TYPE)) {
                         // An object can still reach a non-boolean primitive at rank + 4, from 5
                         // for double to 11 for byte.
-                        alter3 = primitiveRank(paramCls);
-                        result = alter3 + 4;
+                        result = primitiveRank(paramCls) + 4;
                     } else {
                         result = 99;
                     }
@@ -434,7 +412,7 @@ public final class V8MethodResolver {
                 result = 99;
             }
         } else if (v8Val instanceof Boolean) {
-            if (Intrinsics.areEqual(paramCls, (Class) Boolean.TYPE)) {
+            if (Intrinsics.areEqual(paramCls, Boolean.TYPE)) {
                 result = 1;
             } else if (Intrinsics.areEqual(paramCls, Boolean.class)) {
                 result = 2;
@@ -447,11 +425,10 @@ public final class V8MethodResolver {
             // Numbers score double 1, then rank + 1: float 3, long 4, int 5, down to byte 8.
             // Object scores 10 and any Number class 2, so a primitive double is the first choice.
             if (paramCls.isPrimitive()) {
-                if (Intrinsics.areEqual(paramCls, (Class) Double.TYPE)) {
+                if (Intrinsics.areEqual(paramCls, Double.TYPE)) {
                     result = 1;
-                } else if (!Intrinsics.areEqual(paramCls, (Class) Boolean.TYPE)) {
-                    int aType = primitiveRank(paramCls) + 1;
-                    result = aType;
+                } else if (!Intrinsics.areEqual(paramCls, Boolean.TYPE)) {
+                    result = primitiveRank(paramCls) + 1;
                 } else {
                     result = 99;
                 }
@@ -475,7 +452,7 @@ public final class V8MethodResolver {
         } else if (v8Val instanceof Class) {
             if (Intrinsics.areEqual(paramCls, Class.class)) {
                 result = 1;
-            } else if (Intrinsics.areEqual(paramCls, (Class) Object.class)) {
+            } else if (Intrinsics.areEqual(paramCls, Object.class)) {
                 result = 3;
             } else {
                 result = 99;
@@ -490,7 +467,7 @@ public final class V8MethodResolver {
             // A Java object that is an instance of the parameter type gets 0, beating every exact
             // match of the converted kinds.
             result = 0;
-        } else if (!paramCls.isPrimitive() || (Intrinsics.areEqual(paramCls, (Class) Boolean.TYPE) || (v8Val instanceof V8Array))) {
+        } else if (!paramCls.isPrimitive() || (Intrinsics.areEqual(paramCls, Boolean.TYPE) || (v8Val instanceof V8Array))) {
             result = 99;
         } else {
             // A non-instance still reaches non-boolean primitives at rank + 2, for example 6 for

@@ -25,8 +25,6 @@ public final class V8ProxyHandler implements InvocationHandler, Closeable {
     }
 
     public V8ProxyHandler(V8Bridge v8Java, V8Object v8Object) {
-        Intrinsics.checkNotNullParameter(v8Java, "v8Java");
-        Intrinsics.checkNotNullParameter(v8Object, "v8Object");
         this.v8Java = v8Java;
         this.v8Object = v8Object;
     }
@@ -55,8 +53,6 @@ public final class V8ProxyHandler implements InvocationHandler, Closeable {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        Intrinsics.checkNotNullParameter(proxy, "proxy");
-        Intrinsics.checkNotNullParameter(method, "method");
         // toString is answered from the V8 object directly, without calling into JS.
         if (Intrinsics.areEqual(method.getName(), "toString")) {
             return this.v8Object.toString();
@@ -85,9 +81,7 @@ public final class V8ProxyHandler implements InvocationHandler, Closeable {
                 }
                 // A missing or non-function property throws with the method signature as its
                 // message.
-                String obj = method.toString();
-                Intrinsics.checkNotNullExpressionValue(obj, "method.toString()");
-                throw new kotlin.NotImplementedError(obj);
+                throw new kotlin.NotImplementedError(method.toString());
             }
         }
     }
