@@ -16,8 +16,8 @@ import android.provider.Settings;
 import app.core.AppContextHolder;
 import app.permission.ui.BitmapDecoder;
 import app.permission.ui.OverlayPermissionToast;
-import app.runtime.ui.ContextStringTask;
-import app.runtime.ui.ToastTask;
+import app.runtime.ui.GetClipTask;
+import app.runtime.ui.SetClipTask;
 import app.util.overlay.GsonHolder;
 import app.util.overlay.NoOpConsumer;
 import app.util.overlay.OverlayPermissions;
@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-12 and 14: overlay permission, clipboard tasks, image decoding, small parts. */
+/** Overlay permission, clipboard tasks, image decoding, small parts. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHelpersTest {
     private final Context context = AppContextHolder.applicationContext;
@@ -89,8 +89,8 @@ public class AndroidHelpersTest {
         VolatileDispose<String> written = new VolatileDispose<>();
         VolatileDispose<String> read = new VolatileDispose<>();
 
-        new ToastTask(runtime, "copied text", written).run();
-        new ContextStringTask(runtime, read).run();
+        new SetClipTask(runtime, "copied text", written).run();
+        new GetClipTask(runtime, read).run();
 
         assertEquals("copied text", written.get());
         assertEquals("copied text", read.get());

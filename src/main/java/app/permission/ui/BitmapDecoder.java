@@ -20,8 +20,7 @@ public final class BitmapDecoder implements Function {
 
   @Override
   public final Object apply(Object t) throws IOException {
-    InputStream inputStream = (InputStream) t;
-    InputStream is = inputStream;
+    InputStream is = (InputStream) t;
     AppUtils.ensureWorkerThread();
     try {
         return ImageWrapper.ofBitmap(BitmapFactory.decodeStream(is));

@@ -1,11 +1,11 @@
 package app.permission.ui;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.common.base.util.AppUtils;
 import app.script.core.R;
 import app.util.overlay.OverlayPermissions;
-import widget.toast.compat.wrap.ToastWrapper;
 
 public final class OverlayPermissionToast implements Runnable {
   public final Context context;
@@ -19,8 +19,7 @@ public final class OverlayPermissionToast implements Runnable {
    */
   @Override
   public void run() {
-    Context context = this.context;
     OverlayPermissions.openOverlaySettings(context);
-    ((ToastWrapper) AppUtils.makeToast(context, R.string.text_no_floating_window_permission, 0)).toast.show();
+    AppUtils.makeToast(context, R.string.text_no_floating_window_permission, Toast.LENGTH_SHORT).toast.show();
   }
 }

@@ -27,13 +27,6 @@ public final class InterfaceProxyHandler implements InvocationHandler {
 
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args) {
-        VMBridge_custom bridge = this.bridge;
-        Object target = this.target;
-        VMBridge_custom.InterfaceAdapterWrapper adapter = this.adapter;
-        ContextFactory contextFactory = this.contextFactory;
-        Scriptable scope = this.scope;
-        RhinoJavaScriptEngine engine = this.engine;
-        bridge.getClass();
         if (method.getDeclaringClass() == Object.class) {
             String methodName = method.getName();
             if (methodName.equals("equals")) {
@@ -65,7 +58,6 @@ public final class InterfaceProxyHandler implements InvocationHandler {
                 // Any other failure ends the owning script runtime and the Java caller still gets
                 // the default value rather than an exception.
                 final ScriptRuntime runtime = engine.getRuntime();
-                String message = "runtime = " + runtime;
                 runtime.exit(t);
             }
             return bridge.defaultValue(method.getReturnType());

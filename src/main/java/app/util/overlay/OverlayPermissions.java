@@ -27,7 +27,7 @@ public class OverlayPermissions {
     public static boolean canDrawOverlays(Context context) {
         // Settings.canDrawOverlays exists only from API 23, so older releases ask the legacy
         // checker.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return LegacyOverlayChecker.a(context, 24);
@@ -35,12 +35,11 @@ public class OverlayPermissions {
 
     public static void openOverlaySettings(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when context is not an
-                // Activity.
-                context.startActivity(intent.addFlags(268435456));
+                // FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity.
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 AppUtils.openAppSettings(context, context.getPackageName());
             }

@@ -51,8 +51,7 @@ public final class V8LormeRexGlobal {
     static {
         // Read once during class initialisation, so the application context must be set before
         // this class is first used.
-        String nReadAsset = PFiles.readAsset(AppContextHolder.applicationContext.getAssets(), "v8/v8autojs.js");
-        bootScript = nReadAsset;
+        bootScript = PFiles.readAsset(AppContextHolder.applicationContext.getAssets(), "v8/v8autojs.js");
     }
 
     public static final class Companion {
@@ -78,14 +77,11 @@ public final class V8LormeRexGlobal {
         public BuiltInObjects(PlutoJS plutoJS) {
             this.ui = new UI(plutoJS);
             this.accessibilityGlobals = new AccessibilityGlobals(plutoJS);
-            Context applicationContext = AppContextHolder.applicationContext;
-            this.androidContext = applicationContext;
+            this.androidContext = AppContextHolder.applicationContext;
             this.applicationGlobals = new ApplicationGlobals(plutoJS);
-            Companion companion = V8LormeRexGlobal.companion;
-            ConcurrentHashMap sharedProperties2 = V8LormeRexGlobal.sharedProperties;
             // Copy taken at construction; later changes to sharedProperties do not reach this map,
             // and edits here stay local.
-            this.properties = new HashMap<>(sharedProperties2);
+            this.properties = new HashMap<>(V8LormeRexGlobal.sharedProperties);
         }
     }
 
@@ -98,10 +94,8 @@ public final class V8LormeRexGlobal {
             // Twins give the emitters handles that outlive this call; one emit twin is shared by
             // both emitters.
             V8Function twinEmit = emit.twin();
-            String str2 = "initialUrl";
-            String initialUrl = options.getString(str2);
-            String str = "statusBarColor";
-            String statusBarColorString = options.getString(str);
+            String initialUrl = options.getString("initialUrl");
+            String statusBarColorString = options.getString("statusBarColor");
 
             // Absent colour stays null; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, so the activity never starts. For example "#FF0000"
@@ -115,16 +109,13 @@ public final class V8LormeRexGlobal {
             }
 
 
-            String str3 = "title";
-            String title = options.getString(str3);
+            String title = options.getString("title");
 
-            ScriptWebActivity.WebOptions wOptions = new ScriptWebActivity.WebOptions(initialUrl, statusBarColor, title);
-
-            ScriptWebActivity.Companion companion = ScriptWebActivity.Companion;
+            ScriptWebActivity.WebOptions webOptions = new ScriptWebActivity.WebOptions(initialUrl, statusBarColor, title);
 
             // The returned promise is settled by the web activity, with events sent through the
             // async and sync emitters.
-            return companion.start(this.plutoJS, new V8EventEmitter(this.plutoJS.host, emitter.twin(), twinEmit), new V8EventEmitter(this.plutoJS.host, syncEmitter.twin(), twinEmit), wOptions);
+            return ScriptWebActivity.Companion.start(this.plutoJS, new V8EventEmitter(this.plutoJS.host, emitter.twin(), twinEmit), new V8EventEmitter(this.plutoJS.host, syncEmitter.twin(), twinEmit), webOptions);
         }
 
         public UI(PlutoJS plutoJS) {

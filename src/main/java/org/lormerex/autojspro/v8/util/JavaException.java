@@ -17,7 +17,6 @@ public final class JavaException {
      * chain and frames as one string.
      */
     public static final String getMessage(Throwable exception) {
-        String stackTraceString = Log.getStackTraceString(exception);
-        return stackTraceString;
+        return Log.getStackTraceString(exception);
     }
 }

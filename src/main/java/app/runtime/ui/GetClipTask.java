@@ -8,18 +8,17 @@ import com.stardust.concurrent.VolatileDispose;
 /**
  * Reads the clipboard through the UI context and publishes its text to whoever waits on result.
  */
-public final class ContextStringTask implements Runnable {
+public final class GetClipTask implements Runnable {
     public final ScriptRuntime runtime;
     public final VolatileDispose result;
 
-    public ContextStringTask(ScriptRuntime runtime, VolatileDispose result) {
+    public GetClipTask(ScriptRuntime runtime, VolatileDispose result) {
         this.runtime = runtime;
         this.result = result;
     }
 
     @Override
     public void run() {
-        ScriptRuntime runtime = this.runtime;
         // toString turns the clipboard content into a plain String before it is handed over.
         result.setAndNotify(AppUtils.getClip(runtime.uiHandler.getContext()).toString());
     }

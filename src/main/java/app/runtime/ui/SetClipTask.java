@@ -9,12 +9,12 @@ import com.stardust.concurrent.VolatileDispose;
  * Copies text to the clipboard through the runtime's UI context, then publishes the same text on
  * result for any waiter.
  */
-public final class ToastTask implements Runnable {
+public final class SetClipTask implements Runnable {
     public final ScriptRuntime runtime;
     public final String text;
     public final VolatileDispose result;
 
-    public ToastTask(ScriptRuntime runtime, String text, VolatileDispose result) {
+    public SetClipTask(ScriptRuntime runtime, String text, VolatileDispose result) {
         this.runtime = runtime;
         this.text = text;
         this.result = result;
@@ -22,9 +22,6 @@ public final class ToastTask implements Runnable {
 
     @Override
     public void run() {
-        ScriptRuntime runtime = this.runtime;
-        String text = this.text;
-        VolatileDispose result = this.result;
         AppUtils.setClip(runtime.uiHandler.getContext(), text);
         // Set only after the clipboard write, so a waiter never sees result before the copy is
         // done.
