@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: a script file runs in the V8 engine; the built-in modules are copied once per version. */
+/** A script file runs in the V8 engine; the built-in modules are copied once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInModulesTest {
     @Test

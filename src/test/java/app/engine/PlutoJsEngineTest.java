@@ -23,7 +23,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2-4: further scripts, values put into the engine, errors, forceStop and destroy. */
+/** Further scripts, values put into the engine, errors, forceStop and destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class PlutoJsEngineTest {
     @Test

@@ -27,7 +27,7 @@ import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.Wrapper;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: script objects as Java interfaces in the Rhino engine. */
+/** Script objects as Java interfaces in the Rhino engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InterfaceProxyHandlerTest {
     private final List<String> errors = new ArrayList<>();

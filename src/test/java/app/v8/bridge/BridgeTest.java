@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5-8: Java from scripts, through the bridge as the V8 engine sets it up. */
+/** Java from scripts, through the bridge as the V8 engine sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     @Test

@@ -21,7 +21,7 @@ import org.lormerex.autojspro.v8.api.ui.ScriptWebActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the built-ins scripts get from the boot, and ui.startWebActivity. */
+/** The built-ins scripts get from the boot, and ui.startWebActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class V8LormeRexGlobalTest {
     @Test
